@@ -49,6 +49,9 @@ public class TempoListenerService extends Service {
   private Model model;
   private SpeechService wake;
   private SpeechService phrase;
+  // Recognizers hold native memory until closed; SpeechService's shutdown does not free them.
+  private Recognizer wakeRec;
+  private Recognizer phraseRec;
   private boolean busy = false;
 
   // Dictée courante
@@ -106,8 +109,8 @@ public class TempoListenerService extends Service {
     }
     try {
       if (model == null) model = new Model(VoskModel.dir(this).getAbsolutePath());
-      Recognizer rec = new Recognizer(model, RATE, WAKE_GRAMMAR);
-      wake = new SpeechService(rec, RATE);
+      wakeRec = new Recognizer(model, RATE, WAKE_GRAMMAR);
+      wake = new SpeechService(wakeRec, RATE);
       wake.startListening(new RecognitionListener() {
         @Override public void onPartialResult(String hyp) {
           if (text(hyp, "partial").contains("tempo")) main.post(TempoListenerService.this::onWake);
@@ -136,6 +139,7 @@ public class TempoListenerService extends Service {
 
   private void stopWake() {
     if (wake != null) { wake.stop(); wake.shutdown(); wake = null; }
+    if (wakeRec != null) { wakeRec.close(); wakeRec = null; }
   }
 
   // Déclenché quand « Ok Tempo » est détecté.
@@ -165,8 +169,8 @@ public class TempoListenerService extends Service {
     said.setLength(0);
     spoke = false;
     try {
-      Recognizer rec = new Recognizer(model, RATE); // pas de grammaire : dictée libre
-      phrase = new SpeechService(rec, RATE);
+      phraseRec = new Recognizer(model, RATE); // pas de grammaire : dictée libre
+      phrase = new SpeechService(phraseRec, RATE);
       phrase.startListening(new RecognitionListener() {
         @Override public void onPartialResult(String hyp) {
           if (!text(hyp, "partial").isEmpty()) {
@@ -217,6 +221,7 @@ public class TempoListenerService extends Service {
     main.removeCallbacksAndMessages(null);
 
     if (phrase != null) { phrase.stop(); phrase.shutdown(); phrase = null; }
+    if (phraseRec != null) { phraseRec.close(); phraseRec = null; }
 
     String raw = said.toString().trim();
     // Strips a leading "ok tempo", "okay tempo" or "tempo" plus commas and spaces,
@@ -303,6 +308,7 @@ public class TempoListenerService extends Service {
     main.removeCallbacksAndMessages(null);
     stopWake();
     if (phrase != null) { phrase.stop(); phrase.shutdown(); phrase = null; }
+    if (phraseRec != null) { phraseRec.close(); phraseRec = null; }
     if (model != null) { model.close(); model = null; }
     super.onDestroy();
   }

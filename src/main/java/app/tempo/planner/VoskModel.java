@@ -35,7 +35,8 @@ final class VoskModel {
     HttpURLConnection conn = (HttpURLConnection) new URL(URL_FR).openConnection();
     conn.setConnectTimeout(20000);
     conn.setReadTimeout(30000);
-    if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+    int code = conn.getResponseCode();
+    if (code != 200) { conn.disconnect(); throw new IOException("HTTP " + code); }
     long total = conn.getContentLengthLong();
 
     try (InputStream in = new BufferedInputStream(conn.getInputStream());

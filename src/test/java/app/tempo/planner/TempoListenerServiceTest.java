@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.vosk.Recognizer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -46,6 +47,7 @@ public class TempoListenerServiceTest {
 
   @Test
   public void aDictatedTaskIsQueuedForTheWebSide() throws Exception {
+    int held = Recognizer.unclosed();
     tempo.say("Ok Tempo");
     tempo.pass(200);
     tempo.say("acheter du pain");
@@ -61,6 +63,14 @@ public class TempoListenerServiceTest {
     assertEquals(2, tempo.replies(commands).size());
     assertEquals("[\"acheter du pain\",\"appeler paul\"]", drain());
     assertEquals("[]", drain());
+
+    // Each recognizer is closed when its listening ends, the dictation's too when stopped midway.
+    tempo.pass(300);
+    assertEquals(held, Recognizer.unclosed());
+    tempo.say("ok tempo");
+    tempo.pass(200);
+    tempo.call("stop", "{}");
+    assertEquals(held - 1, Recognizer.unclosed());
   }
 
   @Test
