@@ -78,7 +78,7 @@ public class TempoListenerService extends Service {
     }
     try {
       Notification n = buildNotification("Dis « Ok Tempo » puis ta tâche");
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(NOTIF_ID, n);
@@ -158,7 +158,7 @@ public class TempoListenerService extends Service {
   private void vibrate() {
     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     if (v == null || !v.hasVibrator()) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       v.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE));
     } else {
       v.vibrate(40);
@@ -249,7 +249,7 @@ public class TempoListenerService extends Service {
 
   // ──────────────────────────── Notification ────────────────────────────
   static void ensureChannel(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel ch = new NotificationChannel(CHANNEL, "Écoute « Ok Tempo »", NotificationManager.IMPORTANCE_LOW);
     ch.setDescription("Affichée tant que Tempo écoute en arrière-plan");
     ch.setSound(null, null);

@@ -64,7 +64,7 @@ public class TempoVoicePlugin extends Plugin {
   }
 
   private void askNotificationsThenStart(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "afterNotifications");
       // The start continues whatever the user answers, because afterNotifications does not check

@@ -36,7 +36,7 @@ final class VoskModel {
     conn.setConnectTimeout(20000);
     conn.setReadTimeout(30000);
     int code = conn.getResponseCode();
-    if (code != 200) { conn.disconnect(); throw new IOException("HTTP " + code); }
+    if (code != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw new IOException("HTTP " + code); }
     long total = conn.getContentLengthLong();
 
     try (InputStream in = new BufferedInputStream(conn.getInputStream());
