@@ -266,8 +266,8 @@ public class TempoListenerService extends Service {
 
   private Notification buildNotification(String detail) {
     Intent stop = new Intent(this, TempoListenerService.class).setAction(ACTION_STOP);
-    int siflags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    PendingIntent stopPi = PendingIntent.getService(this, 1, stop, siflags);
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    PendingIntent stopPi = PendingIntent.getService(this, 1, stop, flags);
     return new NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle("Tempo attend « Ok Tempo »")
